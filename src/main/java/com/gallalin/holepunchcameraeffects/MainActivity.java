@@ -797,6 +797,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         ((ViewGroup)findViewById(R.id.zones)).removeAllViews();
         beforeZone.add(currentView);
         hideAll(R.id.zone_manager);
+        zoneManager.currentIndicator = type;
 
         Zone[] zones = zoneManager.getZones(preferenceManager, type);
 
