@@ -136,4 +136,118 @@ public class SettingsAppTest {
         // The running overlay has taken the new thickness: 80 / 5 + 10 px.
         assertEquals(26f, service.info.view.arcPaintThickness, 0.01f);
     }
+
+    @Test
+    public void enablingNeedsTrialTimeElseOffersTheUpgrade() {
+        startSettings();
+        ((Switch) setting("enabled").getView()).setChecked(true);
+        idle(300);
+        assertTrue(preferences().fetchValue("enabled", false));
+        assertEquals(Arrays.asList("enabled"), settingsBroadcasts());
+
+        preferences().storeValue("enabled", false);
+        preferences().storeValue("nextLockTime", (int) System.currentTimeMillis() - 1000);
+        MainActivity activity = startSettings();
+        Switch enabled = (Switch) setting("enabled").getView();
+        enabled.setChecked(true);
+        assertEquals("Out of time", dialogTitle());
+        idle(300);
+        assertFalse(enabled.isChecked());
+        assertFalse(preferences().fetchValue("enabled", false));
+        assertEquals(Arrays.asList("enabled", "enabled"), settingsBroadcasts());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(UpgradeActivity.class.getName(), nextActivity(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void upgradePageLeavesTheAppLockedWithoutAPurchase() {
+        startSettings();
+        tap("Upgrade");
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        idle(100);
+        upgrade.findViewById(R.id.action_button).performClick();
+        assertEquals("The store is unavailable right now. Please try again later.",
+                ((TextView) upgrade.findViewById(R.id.message)).getText().toString());
+        assertFalse(preferences().fetchValue("isPermanantlyUnlocked", false));
+    }
+
+    @Test
+    public void darkAndBlackModeReloadTheScreenInTheirTheme() {
+        MainActivity activity = startSettings();
+        ((Switch) setting("dark_mode").getView()).setChecked(true);
+        assertTrue(activity.isFinishing());
+        assertEquals(0xFF303030, windowBackground(reload(DarkModeReloadActivity.class, nextActivity(activity))));
+
+        activity = startSettings();
+        ((Switch) setting("black_mode").getView()).setChecked(true);
+        assertEquals(0xFF000000, windowBackground(reload(BlackModeReloadActivity.class, nextActivity(activity))));
+    }
+
+    static MainActivity reload(Class<? extends DarkModeReloadActivity> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        DarkModeReloadActivity reload = Robolectric.buildActivity(type, intent).create().get();
+        assertTrue(reload.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, nextActivity(reload)).setup().get();
+    }
+
+    static int windowBackground(MainActivity activity) {
+        TypedValue value = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
+        return value.data;
+    }
+
+    @Test
+    public void permissionPromptsTurnTheirSwitchBackOff() {
+        MainActivity activity = startSettings();
+        Switch music = (Switch) setting("music").getView();
+        music.setChecked(true);
+        assertEquals("Permission Required", dialogTitle());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertFalse(music.isChecked());
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        Switch notification = (Switch) setting("notification").getView();
+        notification.setChecked(true);
+        assertEquals("Notification Access", dialogTitle());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertFalse(notification.isChecked());
+        assertFalse(preferences().fetchValue("notification", true));
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", nextActivity(activity).getAction());
+
+        ((Switch) setting("aod_override").getView()).setChecked(true);
+        assertEquals("Disable System AOD", dialogTitle());
+        AlertDialog first = latestDialog();
+        ((Switch) setting("aod_override").getView()).setChecked(false);
+        ((Switch) setting("aod_override").getView()).setChecked(true);
+        assertSame(first, latestDialog());
+
+        Switch alwaysOn = (Switch) setting("alwayson").getView();
+        alwaysOn.setChecked(false);
+        alwaysOn.setChecked(true);
+        assertEquals("Do you want to enable always on display?", dialogTitle());
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(300);
+        assertFalse(alwaysOn.isChecked());
+        assertFalse(preferences().fetchValue("alwayson", true));
+    }
+
+    @Test
+    public void companionLinkOpensTheStoreElseTheWeb() {
+        MainActivity activity = startSettings();
+        tap("Navigation bar lighting");
+        assertEquals("market://details?id=com.gallalin.arclightingnavigationbar", nextActivity(activity).getDataString());
+
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.gallalin.arclightingnavigationbar"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap("Navigation bar lighting");
+        assertEquals(web.getDataString(), nextActivity(activity).getDataString());
+    }
 }
