@@ -1,0 +1,155 @@
+package com.gallalin.holepunchcameraeffects;
+
+import static com.gallalin.holepunchcameraeffects.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.BatteryManager;
+import android.view.Surface;
+import android.view.View;
+
+import com.gallalin.holepunchcameraeffects.CustomViews.AODCover;
+import com.gallalin.holepunchcameraeffects.Settings.Zone;
+import com.gallalin.holepunchcameraeffects.Settings.ZoneManager;
+import com.gallalin.holepunchcameraeffects.Utils.StaticMethods;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * On a 1080 px wide screen the Galaxy S10 hole (cutout_type 2) gets a 138 px overlay: the
+ * ring's outer half lies 20 to 30 px from its top, the glow beyond it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xxhdpi")
+public class OverlayTest {
+
+    static Bitmap render(EffectsAccessibilityService service) {
+        View overlay = service.info.layout;
+        overlay.measure(View.MeasureSpec.makeMeasureSpec(service.info.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(service.info.height, View.MeasureSpec.EXACTLY));
+        overlay.layout(0, 0, service.info.width, service.info.height);
+        Bitmap bitmap = Bitmap.createBitmap(service.info.width, service.info.height, Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static int ring(EffectsAccessibilityService service) {
+        int padding = (int) (StaticMethods.paddingAmount * service.info.scale);
+        return render(service).getPixel(service.info.width / 2, padding - 5);
+    }
+
+    static int center(EffectsAccessibilityService service) {
+        return render(service).getPixel(service.info.width / 2, service.info.height / 2);
+    }
+
+    static int corner(EffectsAccessibilityService service) {
+        return render(service).getPixel(service.info.width / 2, 2);
+    }
+
+    static void change(String key, Object value) {
+        if (value instanceof Boolean) preferences().storeValue(key, (Boolean) value);
+        else preferences().storeValue(key, (Integer) value);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MainActivity.SETTINGS_CHANGED_BROADCAST_ACTION).putExtra("changed", key));
+        idle(100);
+    }
+
+    static void battery(int status, int level, int tenthsOfADegree) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsOfADegree));
+        idle(100);
+    }
+
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >>> shift) & 0xFF, (actual >>> shift) & 0xFF, 3);
+        }
+    }
+
+    @Test
+    public void overlayIsAddedAtTheChosenCutoutAndRemovedWhenDisabled() {
+        preferences().storeValue("cutout_type", 0);
+        EffectsAccessibilityService service = startOverlay();
+        assertNull("no cutout is known for this device", service.info);
+        assertTrue(overlayWindows().isEmpty());
+
+        change("cutout_type", 3);
+        assertEquals(EffectView.CUTOUT_PILL, service.info.view.cutoutShape);
+        assertEquals(Arrays.asList((View) service.info.layout), overlayWindows());
+        // The pill's centre at (1196, 78) of 1440 px, scaled to 1080 px.
+        assertEquals(897, service.info.params.x + service.info.width / 2, 1);
+        assertEquals(58, service.info.params.y + service.info.height / 2, 1);
+        assertTrue(service.info.width > service.info.height);
+
+        change("enabled", false);
+        assertTrue(overlayWindows().isEmpty());
+
+        // Without the overlay permission it waits for it.
+        ShadowSettings.setCanDrawOverlays(false);
+        change("enabled", true);
+        assertTrue(overlayWindows().isEmpty());
+        ShadowSettings.setCanDrawOverlays(true);
+        idle(600);
+        assertEquals(1, overlayWindows().size());
+    }
+
+    @Test
+    public void defaultEffectRingBackgroundAndGlowAreDrawn() {
+        preferences().storeValue("default_effect", true);
+        preferences().storeValue("default_effect_color", Color.GREEN);
+        EffectsAccessibilityService service = startOverlay();
+        assertColor(Color.GREEN, ring(service));
+        assertColor(Color.BLACK, center(service));
+        assertEquals(0, corner(service));
+
+        change("cutout_background", 1);
+        assertEquals(Color.TRANSPARENT, center(service));
+        change("cutout_background", 2);
+        assertColor(0xFF263238, center(service));
+
+        change("default_glow_enabled", true);
+        assertColor(Color.GREEN, corner(service) | 0xFF000000);
+        change("default_glow", 1);
+        change("default_glow_color", Color.RED);
+        assertColor(Color.RED, corner(service) | 0xFF000000);
+
+        change("default_effect", false);
+        assertEquals(0, Color.alpha(ring(service)));
+    }
+
+    @Test
+    public void gradientEffectRotatesAndPulses() {
+        preferences().storeValue("default_gradient_colors", "1:" + Color.RED + ";2:" + Color.BLUE);
+        preferences().storeValue("default_effect", true);
+        preferences().storeValue("default_effect_type", 1);
+        preferences().storeValue("default_effect_gradient_type", 1);
+        EffectsAccessibilityService service = startOverlay();
+        int before = ring(service);
+        assertTrue(Color.red(before) > 0 && Color.blue(before) > 0);
+
+        change("default_rotate", true);
+        idle(500);
+        assertTrue(service.info.view.rotation > 0);
+        assertNotEquals(before, ring(service));
+
+        change("default_pulse", true);
+        int alpha = Color.alpha(ring(service));
+        idle(400);
+        assertNotEquals(alpha, Color.alpha(ring(service)));
+    }
+}
