@@ -152,4 +152,49 @@ public class OverlayTest {
         idle(400);
         assertNotEquals(alpha, Color.alpha(ring(service)));
     }
+
+    @Test
+    public void batteryLevelPicksItsZoneColour() {
+        Zone fading = new Zone(ZoneManager.BATTERY);
+        Zone spinning = Zone.fromString(new Zone(ZoneManager.BATTERY).toString()
+                .replace("rangeStart:0", "rangeStart:-10").replace("rangeEnd:100", "rangeEnd:-1")
+                .replace("type:2", "type:1").replace("spin:false", "spin:true"), ZoneManager.BATTERY);
+        new ZoneManager().addZone(preferences(), fading);
+        new ZoneManager().addZone(preferences(), spinning);
+        preferences().storeValue("battery_indic", true);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 50, 300);
+        EffectsAccessibilityService service = startOverlay();
+        // Half way from red to green.
+        assertColor(0xFF807F00, ring(service));
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 10, 300);
+        assertColor(0xFFE61900, ring(service));
+        assertFalse(service.info.view.inRotateZone);
+    }
+
+    @Test
+    public void temperaturePicksItsOverheatZone() {
+        new ZoneManager().addZone(preferences(), new Zone(ZoneManager.OVERHEAT));
+        preferences().storeValue("overheat_indic", true);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 50, 250);
+        EffectsAccessibilityService service = startOverlay();
+        // 25 degrees: half way from cyan (5) to red (45).
+        assertColor(0xFF7F8080, ring(service));
+    }
+
+    @Test
+    public void chargingAnimatesUntilUnplugged() {
+        preferences().storeValue("charging_indic", true);
+        battery(BatteryManager.BATTERY_STATUS_CHARGING, 50, 300);
+        EffectsAccessibilityService service = startOverlay();
+        assertFalse(service.chargeStream.stopped);
+        int first = ring(service);
+        idle(300);
+        int later = ring(service);
+        assertNotEquals(Color.alpha(first), Color.alpha(later));
+        assertTrue(Color.green(later) > Color.red(later));
+
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 50, 300);
+        assertTrue(service.chargeStream.stopped);
+        assertEquals(0, Color.alpha(ring(service)));
+    }
 }
