@@ -4,6 +4,8 @@ import static com.gallalin.holepunchcameraeffects.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,21 +15,26 @@ import android.view.Surface;
 import android.view.View;
 
 import com.gallalin.holepunchcameraeffects.CustomViews.AODCover;
+import com.gallalin.holepunchcameraeffects.Lighting.MusicStream;
 import com.gallalin.holepunchcameraeffects.Settings.Zone;
 import com.gallalin.holepunchcameraeffects.Settings.ZoneManager;
 import com.gallalin.holepunchcameraeffects.Utils.StaticMethods;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
 
 /**
  * On a 1080 px wide screen the Galaxy S10 hole (cutout_type 2) gets a 138 px overlay: the
@@ -196,5 +203,82 @@ public class OverlayTest {
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 50, 300);
         assertTrue(service.chargeStream.stopped);
         assertEquals(0, Color.alpha(ring(service)));
+    }
+
+    @Test
+    public void notificationsLightTheRingInTheirAppsColour() {
+        preferences().storeValue("notification", true);
+        EffectsAccessibilityService service = startOverlay();
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        shadowOf(listener).addActiveNotification("com.whatsapp", 1, new Notification());
+        listener.onNotificationPosted(null);
+        idle(100);
+        assertEquals(Arrays.asList((Object) 0xFF25D366), service.notificationReceiver.getColors());
+        assertFalse(service.notificationStream.stopped);
+        boolean lit = false;
+        for (int i = 0; i < 10 && !lit; i++) {
+            idle(100);
+            lit = Color.green(ring(service)) > 100;
+        }
+        assertTrue(lit);
+
+        listener.cancelAllNotifications();
+        listener.onNotificationRemoved(null);
+        idle(100);
+        assertTrue(service.notificationReceiver.getColors().isEmpty());
+        assertTrue(service.notificationStream.stopped);
+    }
+
+    @Test
+    public void musicLevelDrivesColourAndThickness() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        preferences().storeValue("music", true);
+        preferences().storeValue("animate_thickness_music", true);
+        EffectsAccessibilityService service = startOverlay();
+        assertFalse(service.musicPulseStream.stopped);
+        Field field = MusicStream.class.getDeclaredField("visualizer");
+        field.setAccessible(true);
+        ShadowVisualizer visualizer = Shadow.extract(field.get(service.musicPulseStream));
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getWaveForm(byte[] waveform) {
+                for (int i = 0; i < waveform.length; i++) waveform[i] = (byte) (i % 2 == 0 ? 0 : 255);
+                return 0;
+            }
+        });
+        visualizer.triggerDataCapture();
+        idle(100);
+        // Loud: the full fade colour and the thickest ring.
+        assertColor(0xFFFFFF00, ring(service));
+        assertEquals(12f, service.info.view.addedThickness, 0.01f);
+
+        change("music", false);
+        assertTrue(service.musicPulseStream.stopped);
+    }
+
+    @Test
+    public void appAndWallpaperColoursReachTheSettingsThatFollowThem() {
+        preferences().storeValue("default_effect", true);
+        preferences().storeValue("default_effect_color_auto", true);
+        EffectsAccessibilityService service = startOverlay();
+        event(service, "com.whatsapp");
+        idle(100);
+        assertEquals(0xFF25D366, broadcasts(EffectsAccessibilityService.COLOR_CHANGED_BROADCAST_ACTION).get(0).getIntExtra("color", 0));
+        assertColor(0xFF25D366, ring(service));
+        change("default_effect_color_auto_lightness", 100);
+        assertColor(Color.WHITE, ring(service));
+        change("default_effect_color_auto_transparency", 100);
+        assertEquals(0, Color.alpha(ring(service)));
+
+        // The wallpaper's colour needs READ_EXTERNAL_STORAGE; what Palette finds is sent the same way.
+        assertFalse(broadcasts(EffectsAccessibilityService.NEEDS_PERMISSION_WARNING).isEmpty());
+        assertFalse(broadcasts(EffectsAccessibilityService.WALLPAPER_CHANGED_BROADCAST_ACTION).isEmpty());
+        change("default_effect_color_auto", false);
+        change("default_effect_color_auto_transparency", 0);
+        change("default_effect_color_auto_lightness", 50);
+        change("default_effect_color_wallpaper", true);
+        service.broadcastColorChange(Color.BLUE, true);
+        idle(100);
+        assertColor(Color.BLUE, ring(service));
     }
 }
