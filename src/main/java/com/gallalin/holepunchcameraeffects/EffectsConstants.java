@@ -91,8 +91,9 @@ public class EffectsConstants {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
         boolean landscape = orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270;
-        int naturalWidth = landscape ? metrics.heightPixels : metrics.widthPixels;
-        int naturalHeight = landscape ? metrics.widthPixels : metrics.heightPixels;
+        // A phone's natural orientation is portrait.
+        int naturalWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
+        int naturalHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
 
         EffectViewInfo info = new EffectViewInfo();
         info.parentService = service;

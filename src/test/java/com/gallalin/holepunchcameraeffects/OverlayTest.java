@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -280,5 +281,50 @@ public class OverlayTest {
         service.broadcastColorChange(Color.BLUE, true);
         idle(100);
         assertColor(Color.BLUE, ring(service));
+    }
+
+    @Test
+    public void screenOffShowsTheCoverUntilUnlocked() {
+        preferences().storeValue("aod_override", true);
+        EffectsAccessibilityService service = startOverlay();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+        List<View> windows = overlayWindows();
+        assertTrue(windows.get(0) instanceof AODCover);
+        // The effect is laid again, over the cover.
+        assertSame(service.info.layout, windows.get(1));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle(100);
+        assertEquals(Arrays.asList((View) service.info.layout), overlayWindows());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void rotationLaysTheOverlayAgainForTheNewOrientation() {
+        preferences().storeValue("cutout_type", 3);
+        EffectsAccessibilityService service = startOverlay();
+        EffectView portrait = service.info.view;
+        shadowOf(service.wm.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        idle(300);
+        assertNotSame(portrait, service.info.view);
+        assertTrue(portrait.isDead);
+        assertEquals(1, service.info.viewOrientation);
+        assertTrue(service.info.height > service.info.width);
+        // The hole, at the top right in portrait, is now at the top left.
+        assertEquals(58, service.info.params.x + service.info.width / 2, 1);
+        assertEquals(1, overlayWindows().size());
+    }
+
+    @Test
+    public void trialEndTurnsTheEffectOff() {
+        EffectsAccessibilityService service = startOverlay();
+        preferences().storeValue("nextLockTime", (int) System.currentTimeMillis() - 1000);
+        event(service, service.getPackageName());
+        idle(100);
+        assertFalse(preferences().fetchValue("enabled", true));
+        assertEquals("Your free trial has ended. Head to the app to get more time.", ShadowToast.getTextOfLatestToast());
+        assertTrue(overlayWindows().isEmpty());
     }
 }
