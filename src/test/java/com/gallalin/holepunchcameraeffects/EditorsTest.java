@@ -4,6 +4,7 @@ import static com.gallalin.holepunchcameraeffects.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -21,6 +22,7 @@ import com.gallalin.holepunchcameraeffects.Settings.ZoneManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -164,10 +166,15 @@ public class EditorsTest {
         View row = colors.getChildAt(0);
         assertEquals("Chat", ((TextView) row.findViewById(R.id.color_name)).getText().toString());
 
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        shadowOf(listener).addActiveNotification("com.whatsapp", 1, new Notification());
         row.findViewById(R.id.color_swatch).performClick();
         pickColor(Color.BLUE);
         assertEquals(Color.BLUE, preferences().fetchValue("notification_color_com.whatsapp", 0));
         assertEquals(1, broadcasts("com.gallalin.common_base.RESET").size());
+        // The listener sends the overlay the new colour again.
+        Intent sent = broadcasts(NotificationListener.NOTIFICATION_LIST_CHANGED).get(0);
+        assertArrayEquals(new Integer[]{Color.BLUE}, (Object[]) sent.getSerializableExtra("colors"));
 
         row.findViewById(R.id.reset_color).performClick();
         assertEquals(0xFF25D366, preferences().fetchValue("notification_color_com.whatsapp", 0));
