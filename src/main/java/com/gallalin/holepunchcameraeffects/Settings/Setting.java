@@ -78,23 +78,23 @@ public class Setting implements ColorPickerDialog.DialogClosedListener {
 
     View createView() {
         int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
+        if (kind == SWITCH) {
+            Switch toggle = new Switch(context);
+            toggle.setText(title);
+            toggle.setPadding(padding, padding, padding, padding);
+            toggle.setChecked(preferenceManager.fetchValue(preference.value, (Boolean) preference.defaultValue));
+            toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    setValue(isChecked);
+                }
+            });
+            return toggle;
+        }
         TextView label = new TextView(context);
         label.setText(title);
         label.setPadding(padding, padding, padding, padding);
         switch (kind) {
-            case SWITCH: {
-                Switch toggle = new Switch(context);
-                toggle.setText(title);
-                toggle.setPadding(padding, padding, padding, padding);
-                toggle.setChecked(preferenceManager.fetchValue(preference.value, (Boolean) preference.defaultValue));
-                toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        setValue(isChecked);
-                    }
-                });
-                return toggle;
-            }
             case LIST: {
                 Spinner spinner = new Spinner(context);
                 spinner.setAdapter(new ArrayAdapter<String>(context, R.layout.spinner_dropdown_item, entries));
