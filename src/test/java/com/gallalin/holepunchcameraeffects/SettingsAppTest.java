@@ -77,6 +77,11 @@ public class SettingsAppTest {
         Intent overlay = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals(Uri.parse("package:com.gallalin.holepunchcameraeffects"), overlay.getData());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        banner = startSettings().findViewById(R.id.message_container);
+        assertTrue(banner.getHeight() > 0);
+        assertEquals(banner.getHeight(), banner.getTranslationY(), 0.1f);
     }
 
     @Test

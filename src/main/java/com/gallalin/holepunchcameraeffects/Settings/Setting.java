@@ -92,6 +92,7 @@ public class Setting implements ColorPickerDialog.DialogClosedListener {
             return toggle;
         }
         TextView label = new TextView(context);
+        label.setTextAppearance(android.R.style.TextAppearance_Material_Subhead);
         label.setText(title);
         label.setPadding(padding, padding, padding, padding);
         switch (kind) {
