@@ -50,10 +50,6 @@ public class PreferenceManager {
         preferences.edit().putString(key, value).apply();
     }
 
-    public void removeValue(String key) {
-        preferences.edit().remove(key).apply();
-    }
-
     /**
      * Version 0 kept its settings in the default preferences file: they are copied once into this
      * file, without overwriting anything already stored here.
