@@ -147,7 +147,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
 
     /**
      * lastTime drives rotation and 0 means the first frame has not happened yet. lastTime2 drives
-     * the rainbow music hue.
+     * the rainbow music hue, likewise.
      */
     long lastTime;
     long lastTime2;
@@ -511,9 +511,22 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         public Shader primary;
 
         /**
+         * The stored colours in order, without the places of deleted ones; entry 0 stays null.
+         */
+        GradientColor[] withoutGaps(GradientColor[] gColors) {
+            GradientColor[] colors = new GradientColor[1];
+            for (GradientColor color : gColors) {
+                if (color != null) {
+                    colors = Arrays.copyOf(colors, colors.length + 1);
+                    colors[colors.length - 1] = color;
+                }
+            }
+            return colors;
+        }
+
+        /**
          * Changes the shared gradientColorManager's current id as a side effect. Entry 0 of the
-         * returned array is expected to be null: only entries from index 1 are copied, each
-         * shifted down one slot. A null later entry leaves 0 (transparent black) in its slot.
+         * array is null: only entries from index 1 are copied, each shifted down one slot.
          */
         public EffectGradient withColors(String colorSetName, boolean isZone) {
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
@@ -527,7 +540,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
 
-            GradientColor[] gColors = gradientColorManager.getGradientColors(preferenceManager);
+            GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
             int[] colors = null;
 
@@ -600,7 +613,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
 
-            GradientColor[] gColors = gradientColorManager.getGradientColors(preferenceManager);
+            GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
             int[] colors = null;
 
@@ -617,7 +630,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             gradientColorManager.setGradientId(colorSetName2);
             int gt2 = gradientColorManager.getGradientType(preferenceManager);
 
-            GradientColor[] gColors2 = gradientColorManager.getGradientColors(preferenceManager);
+            GradientColor[] gColors2 = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
             int[] colors2 = null;
 
@@ -689,7 +702,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
 
-            GradientColor[] gColors = gradientColorManager.getGradientColors(preferenceManager);
+            GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
             int[] colors = null;
 
@@ -749,7 +762,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
 
-            GradientColor[] gColors = gradientColorManager.getGradientColors(preferenceManager);
+            GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
             int[] colors = null;
 
@@ -976,16 +989,16 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
 
         /* Battery indicator */
         if (preferenceManager.fetchValue("battery_indic", false)) {
-            finalArcShader = overrideShader(arcShader, info.parentService.batteryStream.color(batteryLevel, this));
-            finalGlowShader = overrideShader(glowShader, info.parentService.batteryStream.color(batteryLevel, this));
-
-            info.parentService.batteryStream.color(batteryLevel, this);
-            finalGlowColor = info.parentService.batteryStream.color(batteryLevel, this).color;
-
             ZoneColor c = info.parentService.batteryStream.color(batteryLevel, this);
-            // A zone color of 0 with no gradient counts as no active zone, so spin, pulse and
-            // activeEffect are left untouched.
+            // A zone color of 0 with no gradient counts as no active zone, so the shaders, spin,
+            // pulse and activeEffect are left untouched.
             if(c.color != 0 || c.gradient != null) {
+                finalArcShader = overrideShader(arcShader, info.parentService.batteryStream.color(batteryLevel, this));
+                finalGlowShader = overrideShader(glowShader, info.parentService.batteryStream.color(batteryLevel, this));
+
+                info.parentService.batteryStream.color(batteryLevel, this);
+                finalGlowColor = info.parentService.batteryStream.color(batteryLevel, this).color;
+
                 if (c.zone.getSpin()) {
                     inRotateZone = true;
                     rotateZoneSpeed = c.zone.getSpinSpeed();
@@ -1123,6 +1136,9 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                 // The hue advances one degree per 20 ms, a full cycle every 7.2 s, and replaces
                 // the fade color.
                 if(preferenceManager.fetchValue("rainbow_music", false)) {
+                    if(lastTime2 == 0) {
+                        lastTime2 = System.currentTimeMillis();
+                    }
                     progress += (int) ((int) (System.currentTimeMillis() - lastTime2) / 20f);
                     lastTime2 = System.currentTimeMillis();
                     colorFade = Color.HSVToColor(new float[]{progress % 360f, 1f, 1f});
@@ -1163,14 +1179,14 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
 
         // Evaluated last, so an active overheat zone overrides every other indicator.
         if(preferenceManager.fetchValue("overheat_indic", false)) {
-            finalArcShader = overrideShader(arcShader, info.parentService.tempStream.color(batteryTemp, this));
-            finalGlowShader = overrideShader(glowShader, info.parentService.tempStream.color(batteryTemp, this));
-
-            info.parentService.tempStream.color(batteryTemp, this);
-            finalGlowColor = info.parentService.tempStream.color(batteryTemp, this).color;
-
             ZoneColor c = info.parentService.tempStream.color(batteryTemp, this);
             if(c.color != 0 || c.gradient != null) {
+                finalArcShader = overrideShader(arcShader, info.parentService.tempStream.color(batteryTemp, this));
+                finalGlowShader = overrideShader(glowShader, info.parentService.tempStream.color(batteryTemp, this));
+
+                info.parentService.tempStream.color(batteryTemp, this);
+                finalGlowColor = info.parentService.tempStream.color(batteryTemp, this).color;
+
 
                 if (c.zone.getSpin()) {
                     inRotateZone = true;

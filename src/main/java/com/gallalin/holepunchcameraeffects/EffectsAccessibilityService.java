@@ -90,7 +90,7 @@ public class EffectsAccessibilityService extends AccessibilityService implements
             }
             if (notificationColors.size() == 0 && !notificationStream.stopped) {
                 notificationStream.stop();
-            } else if (notificationStream.stopped) {
+            } else if (notificationColors.size() > 0 && notificationStream.stopped) {
                 notificationStream.start();
             }
             info.view.updateShader();

@@ -3,8 +3,11 @@ package com.gallalin.holepunchcameraeffects;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -80,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     List<Integer> beforeZone = new ArrayList<Integer>();
 
-    int currentView;
+    int currentView = R.id.navbar_scroll;
 
     public static final String SETTINGS_CHANGED_BROADCAST_ACTION = "com.gallalin.holepunchcameraeffects.SETTINGS_CHANGED";
 
@@ -100,9 +103,27 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * While the screen is open, asks for the permission that reading the wallpaper needs when the
+     * service finds it missing.
+     */
+    BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_READ_WALLPAPER);
+        }
+    };
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(permissionReceiver);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(permissionReceiver, new IntentFilter(EffectsAccessibilityService.NEEDS_PERMISSION_WARNING));
 
         if(billingClient != null && billingClient.isReady()) {
             refreshIAPs();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,10 +48,19 @@ public class EditorsTest {
         tap("Indicators");
         tap("Battery zones");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.zone_manager).getVisibility());
-        View zone = newZone(activity);
+        // The permission message has slid in; "Add Zone" is clear of it.
+        idle(1000);
+        assertEquals(0, activity.findViewById(R.id.message_container).getTranslationY(), 0.1f);
+        touch(activity, activity.findViewById(R.id.new_zone));
+        assertNull(nextActivity(activity));
+        View zone = ((ViewGroup) activity.findViewById(R.id.zones)).getChildAt(0);
         assertEquals("100%", ((EditText) zone.findViewById(R.id.maximum_range)).getText().toString());
 
         EditText minimum = zone.findViewById(R.id.minimum_range);
+        // The ranges take no sign.
+        minimum.setText("");
+        minimum.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MINUS));
+        assertEquals("", minimum.getText().toString());
         minimum.setText("20");
         assertEquals("20%", minimum.getText().toString());
         ((EditText) zone.findViewById(R.id.maximum_range)).setText("80");
@@ -110,7 +120,9 @@ public class EditorsTest {
     public void gradientBuilderAddsEditsDeletesColoursAndSetsTheType() {
         MainActivity activity = startSettings();
         tap("Effect and cutout");
+        tap("Effect");
         tap("Edit the gradient");
+        assertEquals(View.GONE, activity.findViewById(R.id.popupContainer).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gradient_builder).getVisibility());
         activity.findViewById(R.id.new_color).performClick();
         activity.findViewById(R.id.new_color).performClick();
@@ -157,7 +169,10 @@ public class EditorsTest {
         tap("Indicators");
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), app);
+        tap("Notifications");
         tap("Notification colours");
+        assertEquals(View.GONE, activity.findViewById(R.id.popupContainer).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.notification_colors).getVisibility());
         ViewGroup colors = activity.findViewById(R.id.colors);
         for (int i = 0; i < 100 && colors.getChildCount() == 0; i++) {
             Thread.sleep(20);

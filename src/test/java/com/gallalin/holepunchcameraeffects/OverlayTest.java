@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
 /**
- * On a 1080 px wide screen the Galaxy S10 hole (cutout_type 2) gets a 138 px overlay: the
- * ring's outer half lies 20 to 30 px from its top, the glow beyond it.
+ * On a 1080 px wide screen the Galaxy S10 hole (cutout_type 2) lies 247 px inside its overlay
+ * on each side: the ring's outer half lies 10 px above that, the glow beyond it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,8 +65,15 @@ public class OverlayTest {
         return render(service).getPixel(service.info.width / 2, service.info.height / 2);
     }
 
-    static int corner(EffectsAccessibilityService service) {
-        return render(service).getPixel(service.info.width / 2, 2);
+    /** Just beyond the ring's outer edge. */
+    static int glow(EffectsAccessibilityService service) {
+        int padding = (int) (StaticMethods.paddingAmount * service.info.scale);
+        return render(service).getPixel(service.info.width / 2, padding - 15);
+    }
+
+    /** The overlay's top edge, above the hole. */
+    static int edge(EffectsAccessibilityService service) {
+        return render(service).getPixel(service.info.width / 2, 0);
     }
 
     static void change(String key, Object value) {
@@ -123,7 +130,7 @@ public class OverlayTest {
         EffectsAccessibilityService service = startOverlay();
         assertColor(Color.GREEN, ring(service));
         assertColor(Color.BLACK, center(service));
-        assertEquals(0, corner(service));
+        assertEquals(0, glow(service));
 
         change("cutout_background", 1);
         assertEquals(Color.TRANSPARENT, center(service));
@@ -131,10 +138,16 @@ public class OverlayTest {
         assertColor(0xFF263238, center(service));
 
         change("default_glow_enabled", true);
-        assertColor(Color.GREEN, corner(service) | 0xFF000000);
+        assertColor(Color.GREEN, glow(service) | 0xFF000000);
         change("default_glow", 1);
         change("default_glow_color", Color.RED);
-        assertColor(Color.RED, corner(service) | 0xFF000000);
+        assertColor(Color.RED, glow(service) | 0xFF000000);
+        // The glow fades out inside the overlay, at the thickest ring and the strongest glow too.
+        assertEquals(0, edge(service));
+        change("cutout_thickness", 100);
+        render(service);
+        change("default_glow_strength", 100);
+        assertEquals(0, edge(service));
 
         change("default_effect", false);
         assertEquals(0, Color.alpha(ring(service)));
@@ -142,13 +155,15 @@ public class OverlayTest {
 
     @Test
     public void gradientEffectRotatesAndPulses() {
-        preferences().storeValue("default_gradient_colors", "1:" + Color.RED + ";2:" + Color.BLUE);
+        // The colour between the two was deleted: the ring runs from red to blue with no gap.
+        preferences().storeValue("default_gradient_colors", "1:" + Color.RED + ";3:" + Color.BLUE);
         preferences().storeValue("default_effect", true);
         preferences().storeValue("default_effect_type", 1);
         preferences().storeValue("default_effect_gradient_type", 1);
         EffectsAccessibilityService service = startOverlay();
         int before = ring(service);
         assertTrue(Color.red(before) > 0 && Color.blue(before) > 0);
+        assertEquals(255, Color.alpha(before));
 
         change("default_rotate", true);
         idle(500);
@@ -177,6 +192,23 @@ public class OverlayTest {
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 10, 300);
         assertColor(0xFFE61900, ring(service));
         assertFalse(service.info.view.inRotateZone);
+    }
+
+    @Test
+    public void aValueOutsideEveryZoneLeavesTheRingAsItIs() {
+        new ZoneManager().addZone(preferences(), Zone.fromString(new Zone(ZoneManager.BATTERY).toString()
+                .replace("rangeEnd:100", "rangeEnd:80"), ZoneManager.BATTERY));
+        new ZoneManager().addZone(preferences(), new Zone(ZoneManager.OVERHEAT));
+        preferences().storeValue("default_effect", true);
+        preferences().storeValue("default_effect_color", Color.BLUE);
+        preferences().storeValue("battery_indic", true);
+        preferences().storeValue("overheat_indic", true);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 98, 500);
+        EffectsAccessibilityService service = startOverlay();
+        assertColor(Color.BLUE, ring(service));
+        // The battery's zone, half way from red to green, stays with no overheat zone for 50 degrees.
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 40, 500);
+        assertColor(0xFF807F00, ring(service));
     }
 
     @Test
@@ -209,8 +241,10 @@ public class OverlayTest {
     @Test
     public void notificationsLightTheRingInTheirAppsColour() {
         preferences().storeValue("notification", true);
-        EffectsAccessibilityService service = startOverlay();
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        EffectsAccessibilityService service = startOverlay();
+        // Laying the overlay asks the listener again; its empty list starts nothing.
+        assertTrue(service.notificationStream.stopped);
         shadowOf(listener).addActiveNotification("com.whatsapp", 1, new Notification());
         listener.onNotificationPosted(null);
         idle(100);
@@ -252,6 +286,15 @@ public class OverlayTest {
         // Loud: the full fade colour and the thickest ring.
         assertColor(0xFFFFFF00, ring(service));
         assertEquals(12f, service.info.view.addedThickness, 0.01f);
+
+        // The rainbow moves the fade colour on through the hues, a degree each 20 ms of the clock.
+        change("rainbow_music", true);
+        int first = ring(service);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(40);
+            idle(33);
+        }
+        assertNotEquals(first, ring(service));
 
         change("music", false);
         assertTrue(service.musicPulseStream.stopped);

@@ -115,6 +115,11 @@ public class SettingsAppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navbar_scroll).getVisibility());
         tap("Experimental");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.experimental_scroll).getVisibility());
+
+        // One back leaves a freshly opened screen.
+        activity = startSettings();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     static boolean isInside(View view, View container) {
@@ -203,7 +208,7 @@ public class SettingsAppTest {
     }
 
     @Test
-    public void permissionPromptsTurnTheirSwitchBackOff() {
+    public void permissionPromptsTurnTheirSwitchBackOff() throws InterruptedException {
         MainActivity activity = startSettings();
         Switch music = (Switch) setting("music").getView();
         music.setChecked(true);
@@ -237,6 +242,15 @@ public class SettingsAppTest {
         idle(300);
         assertFalse(alwaysOn.isChecked());
         assertFalse(preferences().fetchValue("alwayson", true));
+
+        // The service cannot read the wallpaper without this permission; the open screen asks for it.
+        startOverlay();
+        for (int i = 0; i < 100 && shadowOf(activity).getLastRequestedPermission().requestCode != MainActivity.REQUEST_READ_WALLPAPER; i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertEquals(MainActivity.REQUEST_READ_WALLPAPER, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

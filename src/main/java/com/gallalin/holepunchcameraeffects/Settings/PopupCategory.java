@@ -20,6 +20,7 @@ public class PopupCategory extends ExpandableCategory {
         super(context, header, settings);
         this.header = header;
         this.fullPage = fullPage;
+        for (Setting setting : settings) setting.popup = this;
     }
 
     @Override

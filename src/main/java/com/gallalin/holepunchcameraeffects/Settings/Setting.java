@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.gallalin.holepunchcameraeffects.MainActivity;
 import com.gallalin.holepunchcameraeffects.R;
 import com.gallalin.holepunchcameraeffects.Utils.PreferenceManager;
 import com.gallalin.holepunchcameraeffects.Utils.StaticMethods;
@@ -51,6 +52,8 @@ public class Setting implements ColorPickerDialog.DialogClosedListener {
     SettingsManager.OnSettingsChangedListener listener;
     View view;
     ImageView swatch;
+    /** The popup the row lies in, if any: an action closes it before it opens another screen. */
+    PopupCategory popup;
 
     /**
      * For an ACTION the key is the action's name; entries are the choices of a LIST.
@@ -153,6 +156,7 @@ public class Setting implements ColorPickerDialog.DialogClosedListener {
                 label.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (popup != null) ((MainActivity) context).closePopup(popup, false);
                         listener.executeAction(action);
                     }
                 });

@@ -20,9 +20,12 @@ public class StaticMethods {
 
     /**
      * Pixels (at scale 1) kept around the cutout on each side of the overlay, room for the ring
-     * and its glow.
+     * and its glow. The glow fades out at the hole's radius (at most 52 at scale 1) plus the
+     * stroke (at most 30, and 12 more with the music) plus the strength (at most 18) beyond the
+     * hole's edge; stroke and strength are not scaled, so 330 leaves that room down to a screen
+     * 320 px wide (scale 2/9).
      */
-    public static final int paddingAmount = 40;
+    public static final int paddingAmount = 330;
 
     /**
      * Broadcasts that mean the user has unlocked the phone.
