@@ -1187,7 +1187,6 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                 info.parentService.tempStream.color(batteryTemp, this);
                 finalGlowColor = info.parentService.tempStream.color(batteryTemp, this).color;
 
-
                 if (c.zone.getSpin()) {
                     inRotateZone = true;
                     rotateZoneSpeed = c.zone.getSpinSpeed();
