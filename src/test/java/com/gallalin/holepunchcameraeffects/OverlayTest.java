@@ -154,7 +154,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void gradientEffectRotatesAndPulses() {
+    public void gradientEffectRotatesAndPulses() throws InterruptedException {
         // The colour between the two was deleted: the ring runs from red to blue with no gap.
         preferences().storeValue("default_gradient_colors", "1:" + Color.RED + ";3:" + Color.BLUE);
         preferences().storeValue("default_effect", true);
@@ -165,8 +165,12 @@ public class OverlayTest {
         assertTrue(Color.red(before) > 0 && Color.blue(before) > 0);
         assertEquals(255, Color.alpha(before));
 
+        // The rotation follows the wall clock.
         change("default_rotate", true);
-        idle(500);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(40);
+            idle(33);
+        }
         assertTrue(service.info.view.rotation > 0);
         assertNotEquals(before, ring(service));
 
