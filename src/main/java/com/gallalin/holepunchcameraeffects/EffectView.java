@@ -143,7 +143,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
     int batteryLevel;
     int batteryTemp;
 
-    int progress = 0;
+    float progress = 0;
 
     /**
      * lastTime drives rotation and 0 means the first frame has not happened yet. lastTime2 drives
@@ -976,8 +976,9 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         }
 
         // Cleared each pass. Only a source that actually shows something sets it, and onDraw then
-        // stops showing the demo paints.
+        // stops showing the demo paints. Likewise only an active spinning zone sets inRotateZone.
         activeEffect = false;
+        inRotateZone = false;
         boolean zoneIsPulsing = false;
         int zonePulseSpeed = 0;
 
@@ -1139,7 +1140,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                     if(lastTime2 == 0) {
                         lastTime2 = System.currentTimeMillis();
                     }
-                    progress += (int) ((int) (System.currentTimeMillis() - lastTime2) / 20f);
+                    progress = (progress + (System.currentTimeMillis() - lastTime2) / 20f) % 360f;
                     lastTime2 = System.currentTimeMillis();
                     colorFade = Color.HSVToColor(new float[]{progress % 360f, 1f, 1f});
 
@@ -1233,7 +1234,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         }
 
         int arcColorAlpha = Color.alpha(arcPaint.getColor());
-        int glowColorAlpha = Color.alpha(arcPaint.getColor());
+        int glowColorAlpha = Color.alpha(glowPaint.getColor());
 
         // Pulse speed uses the same even mapping as charge speed. When both the default pulse and
         // a zone pulse are on, the faster one wins: a zone speed of 30 gives 12, and the default
@@ -1254,7 +1255,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             }
 
             arcColorAlpha = Color.alpha(info.parentService.pulseStream.color(arcPaint.getColor(), 0, final_pulse_speed));
-            glowColorAlpha = Color.alpha(info.parentService.pulseStream.color(arcPaint.getColor(), 0, final_pulse_speed));
+            glowColorAlpha = Color.alpha(info.parentService.pulseStream.color(glowPaint.getColor(), 0, final_pulse_speed));
 
 
         }

@@ -162,12 +162,21 @@ public class EffectsAccessibilityService extends AccessibilityService implements
 
     WindowManager manager;
     NotificationChangedReceiver notificationReceiver;
+    SettingsChangedReceiver settingsChangedReceiver;
+    ScreenReceiver screenReceiver;
+    UnlockReceiver unlockReceiver;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         try {
             unregisterReceiver(notificationReceiver);
+            unregisterReceiver(settingsChangedReceiver);
+            unregisterReceiver(screenReceiver);
+            unregisterReceiver(unlockReceiver);
+            billingClient.endConnection();
+            stayAwakeWakeLock.release();
         } catch (Exception e) {}
     }
 
@@ -242,7 +251,13 @@ public class EffectsAccessibilityService extends AccessibilityService implements
             notificationReceiver = new NotificationChangedReceiver();
             IntentFilter notificationFilter = new IntentFilter();
             notificationFilter.addAction("com.gallalin.common_base.NOTIFICATION_LIST_CHANGED");
-            registerReceiver(notificationReceiver, notificationFilter);
+            // On API 33 and later the app's own receivers are registered as not exported, so only
+            // this app's broadcasts reach them.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(notificationReceiver, notificationFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(notificationReceiver, notificationFilter);
+            }
             billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
 
             billingClient.startConnection(new BillingClientStateListener() {
@@ -256,19 +271,23 @@ public class EffectsAccessibilityService extends AccessibilityService implements
                 public void onBillingServiceDisconnected() {}
             });
 
-            SettingsChangedReceiver settingsChangedReceiver = new SettingsChangedReceiver();
+            settingsChangedReceiver = new SettingsChangedReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.gallalin.holepunchcameraeffects.SETTINGS_CHANGED");
-            registerReceiver(settingsChangedReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(settingsChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(settingsChangedReceiver, filter);
+            }
 
             //Create screen receiver
-            ScreenReceiver screenReceiver = new ScreenReceiver();
+            screenReceiver = new ScreenReceiver();
             IntentFilter screenFilter = new IntentFilter();
             screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenFilter.addAction(Intent.ACTION_SCREEN_ON);
             registerReceiver(screenReceiver, screenFilter);
 
-            UnlockReceiver unlockReceiver = new UnlockReceiver();
+            unlockReceiver = new UnlockReceiver();
             IntentFilter unlockFilter = new IntentFilter();
             for (String action: StaticMethods.unlockFilters) {
                 unlockFilter.addAction(action);
@@ -358,7 +377,10 @@ public class EffectsAccessibilityService extends AccessibilityService implements
 
     public void addView() {
         if (!Settings.canDrawOverlays(this)) {
-            if (!isCheckingForCanDrawPermission) checkForCanDrawPermission.run();
+            if (!isCheckingForCanDrawPermission) {
+                isCheckingForCanDrawPermission = true;
+                checkForCanDrawPermission.run();
+            }
             return;
         }
         if (preferenceManager == null) return;
@@ -427,6 +449,7 @@ public class EffectsAccessibilityService extends AccessibilityService implements
             if (!Settings.canDrawOverlays(EffectsAccessibilityService.this)) {
                 handler.postDelayed(this, 500);
             } else {
+                isCheckingForCanDrawPermission = false;
                 applySettingsChange("enabled");
             }
         }

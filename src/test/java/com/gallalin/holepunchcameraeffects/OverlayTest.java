@@ -201,7 +201,7 @@ public class OverlayTest {
     @Test
     public void aValueOutsideEveryZoneLeavesTheRingAsItIs() {
         new ZoneManager().addZone(preferences(), Zone.fromString(new Zone(ZoneManager.BATTERY).toString()
-                .replace("rangeEnd:100", "rangeEnd:80"), ZoneManager.BATTERY));
+                .replace("rangeEnd:100", "rangeEnd:80").replace("spin:false", "spin:true"), ZoneManager.BATTERY));
         new ZoneManager().addZone(preferences(), new Zone(ZoneManager.OVERHEAT));
         preferences().storeValue("default_effect", true);
         preferences().storeValue("default_effect_color", Color.BLUE);
@@ -213,6 +213,11 @@ public class OverlayTest {
         // The battery's zone, half way from red to green, stays with no overheat zone for 50 degrees.
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 40, 500);
         assertColor(0xFF807F00, ring(service));
+        assertTrue(service.info.view.inRotateZone);
+        // Leaving the zone stops its spin too.
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 98, 500);
+        assertColor(Color.BLUE, ring(service));
+        assertFalse(service.info.view.animateRunnableIsRunning);
     }
 
     @Test
@@ -362,6 +367,13 @@ public class OverlayTest {
         // The hole, at the top right in portrait, is now at the top left.
         assertEquals(58, service.info.params.x + service.info.width / 2, 1);
         assertEquals(1, overlayWindows().size());
+
+        // A destroyed service no longer follows the display.
+        EffectView landscape = service.info.view;
+        service.onDestroy();
+        shadowOf(service.wm.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        idle(300);
+        assertSame(landscape, service.info.view);
     }
 
     @Test
