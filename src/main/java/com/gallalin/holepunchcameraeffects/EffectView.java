@@ -208,9 +208,9 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                     // Degrees equal elapsed ms / 33 × (speed / 10 + addedSpeed). With speed 50, a
                     // 33 ms frame and no music boost, that is 5° per frame, about 150° per second.
                     // Math.max keeps a speed of 0 turning at 0.1° per frame.
-                    rotation += (System.currentTimeMillis() - lastTime) * 1f/33f * (((float)Math.max(preferenceManager.fetchValue("default_rotate_speed", 50), 1)/10f) + addedSpeed);
+                    rotation += (System.currentTimeMillis() - lastTime) * 1f/33f * (Math.max(preferenceManager.fetchValue("default_rotate_speed", 50), 1)/10f + addedSpeed);
                     // Same formula for zones, driven by the zone's own spin speed.
-                    zoneRotation += (System.currentTimeMillis() - lastTime) * 1f/33f * (((float)Math.max(rotateZoneSpeed, 1)/10f) + addedSpeed);
+                    zoneRotation += (System.currentTimeMillis() - lastTime) * 1f/33f * (Math.max(rotateZoneSpeed, 1)/10f + addedSpeed);
                     lastTime = System.currentTimeMillis();
 
                     if(defaultEffectGradient != null) {
@@ -531,12 +531,6 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         public EffectGradient withColors(String colorSetName, boolean isZone) {
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
-            int w = (info.height - padding * 2)/2;
-            int h = info.width;
-
-            int hh = info.height;
-
-            float da_sw = arcPaint.getStrokeWidth();
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
 
@@ -571,13 +565,13 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             // Diagonal from the padded top-left corner to the padded bottom-right corner. A null
             // positions array spaces the colors evenly.
             g.linear = new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors, null, Shader.TileMode.CLAMP);
-            Shader sweepGradient = g.sweep = new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
+            g.sweep = new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
 
 
             if(gt == 0) {
                 g.primary = g.linear;
             } else {
-                g.primary = sweepGradient;
+                g.primary = g.sweep;
             }
 
             // Reapplies the last rotation so a rebuilt gradient continues from the current angle
@@ -603,12 +597,6 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         public EffectGradient merge(String colorSetName, String colorSetName2, float amount) {
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
-            int w = (info.height - padding * 2)/2;
-            int h = info.width;
-
-            int hh = info.height;
-
-            float da_sw = arcPaint.getStrokeWidth();
             // Afterwards the manager is left on colorSetName2.
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
@@ -693,12 +681,6 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         public EffectGradient merge(String colorSetName, int color, float amount) {
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
-            int w = (info.height - padding * 2)/2;
-            int h = info.width;
-
-            int hh = info.height;
-
-            float da_sw = arcPaint.getStrokeWidth();
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
 
@@ -753,12 +735,6 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         public EffectGradient merge(int color, String colorSetName, float amount) {
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
-            int w = (info.height - padding * 2)/2;
-            int h = info.width;
-
-            int hh = info.height;
-
-            float da_sw = arcPaint.getStrokeWidth();
             gradientColorManager.setGradientId(colorSetName);
             int gt = gradientColorManager.getGradientType(preferenceManager);
 
@@ -813,12 +789,6 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         public EffectGradient merge(int color1, int color2, float amount) {
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
-            int w = (info.height - padding * 2)/2;
-            int h = info.width;
-
-            int hh = info.height;
-
-            float da_sw = arcPaint.getStrokeWidth();
 
             int c1_a = Color.alpha(color1);
             int c1_r = Color.red(color1);
@@ -1582,16 +1552,12 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
      */
     private int getDynamicColor(int color, String setting) {
 
-        int alwaysColor = preferenceManager.fetchValue("auto_color_color", Color.argb(0, 0, 0, 0));
-
-        int wallpaperColor = preferenceManager.fetchValue("wallpaper_color", Color.argb(0, 0, 0, 0));
-
         int autoColor = StaticMethods.colorWithLAndT(preferenceManager, setting + "_auto_lightness", setting + "_auto_transparency", preferenceManager.fetchValue("auto_color_color", color));
-        int wallpaperColor2 = StaticMethods.colorWithLAndT(preferenceManager, setting + "_auto_lightness", setting + "_auto_transparency", preferenceManager.fetchValue("wallpaper_color", color));
+        int wallpaperColor = StaticMethods.colorWithLAndT(preferenceManager, setting + "_auto_lightness", setting + "_auto_transparency", preferenceManager.fetchValue("wallpaper_color", color));
         if(preferenceManager.fetchValue(setting + "_auto", false)) {
             return autoColor;
         } else if(preferenceManager.fetchValue(setting + "_wallpaper", false)) {
-            return wallpaperColor2;
+            return wallpaperColor;
         }
         return color;
 
