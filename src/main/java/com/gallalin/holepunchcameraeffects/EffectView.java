@@ -429,8 +429,8 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             // Half the short side minus padding. The example above gives 50 - 10 = 40.
             int radius = (int) ((((info.viewOrientation == 0) ? info.height : info.width) * 1f / 2f) - padding);
             float adjustBiggerBy = arcPaint.getStrokeWidth() / 2f; // Adjust glow distance by half of stroke width
-            int degGlow = Color.argb(Color.alpha(defaultEffectGlowColor), Color.red(defaultEffectGlowColor), Color.green(defaultEffectGlowColor), Color.blue(defaultEffectGlowColor));
-            int degGlowAlf0 = Color.argb(0, Color.red(defaultEffectGlowColor), Color.green(defaultEffectGlowColor), Color.blue(defaultEffectGlowColor));
+            int glowColor = Color.argb(Color.alpha(defaultEffectGlowColor), Color.red(defaultEffectGlowColor), Color.green(defaultEffectGlowColor), Color.blue(defaultEffectGlowColor));
+            int transparentGlowColor = Color.argb(0, Color.red(defaultEffectGlowColor), Color.green(defaultEffectGlowColor), Color.blue(defaultEffectGlowColor));
 
             Log.d("EffectView", "Radius: " + radius);
             Log.d("EffectView", "Half Stroke: " + adjustBiggerBy);
@@ -462,14 +462,14 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                             new ComposeShader(
                             new ComposeShader(
                             new ComposeShader(
-                                        new RadialGradient(lowerBarGlowTop, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
-                                        new RadialGradient(upperBarGlowBottom, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                        new RadialGradient(lowerBarGlowTop, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                        new RadialGradient(upperBarGlowBottom, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                                 PorterDuff.Mode.DST_OVER),
-                                        new RadialGradient(lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 2, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                        new RadialGradient(lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 2, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                                     PorterDuff.Mode.DST_OVER),
-                                    new RadialGradient(lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 4, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                    new RadialGradient(lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 4, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                                     PorterDuff.Mode.DST_OVER),
-                                    new RadialGradient(upperBarGlowBottom - (upperBarGlowBottom - lowerBarGlowTop) / 4, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                    new RadialGradient(upperBarGlowBottom - (upperBarGlowBottom - lowerBarGlowTop) / 4, info.height * 1f / 2f, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                                 PorterDuff.Mode.DST_OVER);
 
                 } else { // landscape
@@ -478,14 +478,14 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                         new ComposeShader(
                         new ComposeShader(
                             new ComposeShader(
-                                    new RadialGradient(info.width * 1f / 2f, lowerBarGlowTop, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
-                                    new RadialGradient(info.width * 1f / 2f, upperBarGlowBottom, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                    new RadialGradient(info.width * 1f / 2f, lowerBarGlowTop, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                    new RadialGradient(info.width * 1f / 2f, upperBarGlowBottom, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                                 PorterDuff.Mode.DST_OVER),
-                                    new RadialGradient(info.width * 1f / 2f, lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 2, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                    new RadialGradient(info.width * 1f / 2f, lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 2, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                                 PorterDuff.Mode.DST_OVER),
-                                new RadialGradient(info.width * 1f / 2f, lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 4, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                new RadialGradient(info.width * 1f / 2f, lowerBarGlowTop + (upperBarGlowBottom - lowerBarGlowTop) / 4, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                                 PorterDuff.Mode.DST_OVER),
-                                new RadialGradient(info.width * 1f / 2f, upperBarGlowBottom - (upperBarGlowBottom - lowerBarGlowTop) / 4, radius + adjustBiggerBy + realRadius, new int[]{degGlow, degGlowAlf0}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
+                                new RadialGradient(info.width * 1f / 2f, upperBarGlowBottom - (upperBarGlowBottom - lowerBarGlowTop) / 4, radius + adjustBiggerBy + realRadius, new int[]{glowColor, transparentGlowColor}, new float[]{0.8f, 1f}, Shader.TileMode.CLAMP),
                             PorterDuff.Mode.DST_OVER);
 
                 }
@@ -493,7 +493,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             } else {
                 // For a near-square cutout the two coordinates are about equal, so this is roughly
                 // the view center.
-                base = new RadialGradient(info.height * 1f / 2f, lowerBarGlowTop, radius + adjustBiggerBy + realRadius, new int[] {degGlow, degGlowAlf0}, new float[] {0.8f, 1f}, Shader.TileMode.CLAMP);
+                base = new RadialGradient(info.height * 1f / 2f, lowerBarGlowTop, radius + adjustBiggerBy + realRadius, new int[] {glowColor, transparentGlowColor}, new float[] {0.8f, 1f}, Shader.TileMode.CLAMP);
             }
 
         }
@@ -532,7 +532,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
             gradientColorManager.setGradientId(colorSetName);
-            int gt = gradientColorManager.getGradientType(preferenceManager);
+            int gradientType = gradientColorManager.getGradientType(preferenceManager);
 
             GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
@@ -568,7 +568,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             g.sweep = new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
 
 
-            if(gt == 0) {
+            if(gradientType == 0) {
                 g.primary = g.linear;
             } else {
                 g.primary = g.sweep;
@@ -599,7 +599,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             EffectGradient g = new EffectGradient();
             // Afterwards the manager is left on colorSetName2.
             gradientColorManager.setGradientId(colorSetName);
-            int gt = gradientColorManager.getGradientType(preferenceManager);
+            int gradientType = gradientColorManager.getGradientType(preferenceManager);
 
             GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
@@ -616,7 +616,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             }
 
             gradientColorManager.setGradientId(colorSetName2);
-            int gt2 = gradientColorManager.getGradientType(preferenceManager);
+            int gradientType2 = gradientColorManager.getGradientType(preferenceManager);
 
             GradientColor[] gColors2 = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
@@ -659,12 +659,12 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             }
 
 
-            Shader linearGradient = (gt == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
-            Shader linearGradient2 = (gt2 == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors2, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors2, null);
+            Shader colorSetShader = (gradientType == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
+            Shader colorSetShader2 = (gradientType2 == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors2, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors2, null);
 
 
             // SRC_OVER draws the second set over the first.
-            g.primary = new ComposeShader(linearGradient, linearGradient2, PorterDuff.Mode.SRC_OVER);
+            g.primary = new ComposeShader(colorSetShader, colorSetShader2, PorterDuff.Mode.SRC_OVER);
 
             // Merge results are zone shaders, so they always take the zone rotation.
             if(lastZoneMatrix != null) {
@@ -682,7 +682,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
             gradientColorManager.setGradientId(colorSetName);
-            int gt = gradientColorManager.getGradientType(preferenceManager);
+            int gradientType = gradientColorManager.getGradientType(preferenceManager);
 
             GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
@@ -715,11 +715,11 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             }
 
 
-            Shader linearGradient2 = new LinearGradient(padding, padding, info.width - padding, info.height - padding, color2, color2, Shader.TileMode.CLAMP);
-            Shader linearGradient = (gt == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
+            Shader colorShader = new LinearGradient(padding, padding, info.width - padding, info.height - padding, color2, color2, Shader.TileMode.CLAMP);
+            Shader colorSetShader = (gradientType == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
 
 
-            g.primary = new ComposeShader(linearGradient, linearGradient2, PorterDuff.Mode.SRC_OVER);
+            g.primary = new ComposeShader(colorSetShader, colorShader, PorterDuff.Mode.SRC_OVER);
 
             if(lastZoneMatrix != null) {
                 g.setZoneMatrix(lastZoneMatrix);
@@ -736,7 +736,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             int padding = (int) (StaticMethods.paddingAmount * info.scale);
             EffectGradient g = new EffectGradient();
             gradientColorManager.setGradientId(colorSetName);
-            int gt = gradientColorManager.getGradientType(preferenceManager);
+            int gradientType = gradientColorManager.getGradientType(preferenceManager);
 
             GradientColor[] gColors = withoutGaps(gradientColorManager.getGradientColors(preferenceManager));
 
@@ -769,11 +769,11 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             }
 
 
-            Shader linearGradient2 = new LinearGradient(padding, padding, info.width - padding, info.height - padding, color2, color2, Shader.TileMode.CLAMP);
-            Shader linearGradient = (gt == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
+            Shader colorShader = new LinearGradient(padding, padding, info.width - padding, info.height - padding, color2, color2, Shader.TileMode.CLAMP);
+            Shader colorSetShader = (gradientType == 0) ? new LinearGradient(padding, padding, info.width - padding, info.height - padding, colors, null, Shader.TileMode.CLAMP) : new SweepGradient(info.width * 1f / 2f, info.height * 1f / 2f, colors, null);
 
 
-            g.primary = new ComposeShader(linearGradient2, linearGradient, PorterDuff.Mode.SRC_OVER);
+            g.primary = new ComposeShader(colorShader, colorSetShader, PorterDuff.Mode.SRC_OVER);
 
             if(lastZoneMatrix != null) {
                 g.setZoneMatrix(lastZoneMatrix);
@@ -1002,18 +1002,18 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                 indicatorGlowColor = Color.argb(0, Color.red(glowColor), Color.green(glowColor), Color.blue(glowColor));
             }
 
-            int chargeAnimatinoMode = preferenceManager.fetchValue("charging_indic_animation", 0);
+            int chargeAnimationMode = preferenceManager.fetchValue("charging_indic_animation", 0);
 
             // The pref is integer-divided by 5, then raised to an even value plus 6. 50 gives 10 +
             // 6 = 16, 55 gives 11 + 6 - 1 = 16, and 0 gives 6.
             float speed = (preferenceManager.fetchValue("charging_speed", 50)/5);
             speed += 6 - (speed % 2);
 
-            finalArcShader = overrideShader(arcShader, info.parentService.chargeStream.color(indicatorArcColor, chargeAnimatinoMode, speed));
-            finalGlowShader = overrideShader(glowShader, info.parentService.chargeStream.color(indicatorGlowColor, chargeAnimatinoMode, speed));
+            finalArcShader = overrideShader(arcShader, info.parentService.chargeStream.color(indicatorArcColor, chargeAnimationMode, speed));
+            finalGlowShader = overrideShader(glowShader, info.parentService.chargeStream.color(indicatorGlowColor, chargeAnimationMode, speed));
 
-            info.parentService.chargeStream.color(indicatorArcColor, chargeAnimatinoMode, speed);
-            finalGlowColor = info.parentService.chargeStream.color(indicatorGlowColor, chargeAnimatinoMode, speed);
+            info.parentService.chargeStream.color(indicatorArcColor, chargeAnimationMode, speed);
+            finalGlowColor = info.parentService.chargeStream.color(indicatorGlowColor, chargeAnimationMode, speed);
 
             activeEffect = true;
 
@@ -1025,7 +1025,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             float speed = (preferenceManager.fetchValue("notification_speed", 50)/5);
             speed += 6 - (speed % 2);
 
-            int mode2 = preferenceManager.fetchValue("notification_mode", 0);
+            int notificationMode = preferenceManager.fetchValue("notification_mode", 0);
 
             int indicColor = 0x00000000;
             int glowIntenseColor = 0x00000000;
@@ -1033,19 +1033,19 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             // Mode 0 keeps the base colors. Modes 1–3 subtract 80, 140 or 255 from each channel,
             // floored at 0, with alpha kept. 0xFF888888 at mode 1 becomes 0xFF383838, and mode 3
             // always gives black.
-            if(mode2 == 0) { // unchanged
+            if(notificationMode == 0) { // unchanged
 
                 indicColor = arcColor;
                 glowIntenseColor = glowColor;
 
-            } else if(mode2 == 1 || mode2 == 2 || mode2 == 3) { // darken
+            } else if(notificationMode == 1 || notificationMode == 2 || notificationMode == 3) { // darken
 
                 int val = 80;
-                if(mode2 == 1) {
+                if(notificationMode == 1) {
                     val = 80;
-                } else if(mode2 == 2) {
+                } else if(notificationMode == 2) {
                     val = 140;
-                } else if(mode2 == 3) {
+                } else if(notificationMode == 3) {
                     val = 255;
                 }
 
@@ -1082,7 +1082,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                     arcColorFaded = Color.argb(0, Color.red(indicatorArcColor), Color.green(indicatorArcColor), Color.blue(indicatorArcColor));
                 }
 
-                int mode3 = preferenceManager.fetchValue("music_color_control_mode", 0);
+                int musicColorMode = preferenceManager.fetchValue("music_color_control_mode", 0);
 
                 // The auto color takes precedence over the wallpaper color when both flags are
                 // set. The same rule applies to color2 and the fade color.
@@ -1117,7 +1117,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                 }
 
 
-                if(mode3 == 0) {
+                if(musicColorMode == 0) {
                     finalArcShader = overrideShader(arcShader, info.parentService.musicPulseStream.getColorOverride(arcColorFaded, colorFade));
                     finalGlowShader = overrideShader(glowShader, info.parentService.musicPulseStream.getColorOverride(arcColorFaded, colorFade));
                     info.parentService.musicPulseStream.getColor(colorFade);
@@ -1430,11 +1430,11 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
      */
     private void applySettingsChange(String action) {
 
-        boolean doubleUpdate = action.equals("all");
+        boolean updateAll = action.equals("all");
 
         boolean needsUpdate = false;
 
-        if (action.equals("cutout_thickness") || doubleUpdate) {
+        if (action.equals("cutout_thickness") || updateAll) {
             needsUpdate = true;
             arcPaintThickness = preferenceManager.fetchValue("cutout_thickness", 50) * 1f / 5f + 10f;
             // The glow radius depends on the stroke width, so the glow shader is rebuilt here.
@@ -1445,7 +1445,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             }
         }
 
-        if (action.equals("default_effect_type") || action.equals("default_effect") || action.equals("auto_color") || action.equals("default_effect_color") || action.equals("default_gradient_color_1") || action.equals("default_gradient_color_2") || action.equals("gradient_update") || doubleUpdate) {
+        if (action.equals("default_effect_type") || action.equals("default_effect") || action.equals("auto_color") || action.equals("default_effect_color") || action.equals("default_gradient_color_1") || action.equals("default_gradient_color_2") || action.equals("gradient_update") || updateAll) {
             defaultEffectType = preferenceManager.fetchValue("default_effect", false) ? preferenceManager.fetchValue("default_effect_type", 0) : -1;
 
             if (defaultEffectType == -1) {
@@ -1462,12 +1462,12 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             needsUpdate = true;
         }
 
-        if (action.equals("default_effect_gradient_type") || doubleUpdate) {
+        if (action.equals("default_effect_gradient_type") || updateAll) {
             defaultEffectGradientType = preferenceManager.fetchValue("default_effect_gradient_type", 0);
             needsUpdate = true;
         }
 
-        if((action.equals("default_rotate") || doubleUpdate)) {
+        if((action.equals("default_rotate") || updateAll)) {
             if (preferenceManager.fetchValue("default_rotate", false)) {
                 if (!animateRunnableIsRunning) {
                     animateRunnable.run();
@@ -1475,7 +1475,7 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             }
         }
 
-        if (action.equals("default_glow_enabled") || doubleUpdate || action.equals("default_glow") || action.equals("default_glow_color") || action.equals("auto_color") || action.equals("default_glow_strength")) {
+        if (action.equals("default_glow_enabled") || updateAll || action.equals("default_glow") || action.equals("default_glow_color") || action.equals("auto_color") || action.equals("default_glow_strength")) {
             defaultEffectGlowIntensity = (int)(preferenceManager.fetchValue("default_glow_strength", 50) * 1f / 8f) + 6;
 
 
@@ -1501,11 +1501,11 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
 
         // Any key containing "auto" or "wallpaper" redraws, because getDynamicColor reads those
         // flags.
-        if(action.contains("auto") || action.contains("wallpaper") || doubleUpdate) {
+        if(action.contains("auto") || action.contains("wallpaper") || updateAll) {
             needsUpdate = true;
         }
 
-        if (action.equals("music") || doubleUpdate) {
+        if (action.equals("music") || updateAll) {
             if (preferenceManager.fetchValue("music", false)) {
                 info.parentService.musicPulseStream.tryStartVisualizer();
             } else {
@@ -1527,12 +1527,12 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
                 "overheat_indic",
                 "default_pulse",
                 "default_pulse_speed");
-        if ( batteryDataProps.contains(action) || doubleUpdate) {
+        if ( batteryDataProps.contains(action) || updateAll) {
             batteryDataManager.forceUpdate();
             needsUpdate = true;
         }
 
-        if (action.equals("cutout_background") || doubleUpdate) {
+        if (action.equals("cutout_background") || updateAll) {
             needsUpdate = true;
         }
 
