@@ -129,7 +129,7 @@ public class EffectsAccessibilityService extends AccessibilityService implements
                 if (cover == null) cover = new AODCover(context);
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     if (!showingCover) {
-                        stayAwakeWakeLock = ((PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(268435482, "arclighting:pickles");
+                        stayAwakeWakeLock = ((PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "arclighting:pickles");
                         stayAwakeWakeLock.setReferenceCounted(false);
                         stayAwakeWakeLock.acquire();
                         showingCover = true;
@@ -506,7 +506,7 @@ public class EffectsAccessibilityService extends AccessibilityService implements
         int column;
 
         if (StaticMethods.getHardcoded().containsKey(packageName)) {
-            column = (Integer) StaticMethods.getHardcoded().get(packageName);
+            column = StaticMethods.getHardcoded().get(packageName);
         } else {
             column = fromResources(packageName);
 
@@ -550,8 +550,7 @@ public class EffectsAccessibilityService extends AccessibilityService implements
             ComponentName cn = intent.getComponent();
             theme.applyStyle(pm.getActivityInfo(cn, 0).theme, false);
             TypedArray ta = theme.obtainStyledAttributes(styleable);
-            int primaryColor = 0;
-            primaryColor = ta.getColor(0, ta.getColor(1, 0));
+            int primaryColor = ta.getColor(0, ta.getColor(1, 0));
             ta.recycle();
             return primaryColor;
         } catch (PackageManager.NameNotFoundException e){
