@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             findViewById(R.id.page).setVisibility(View.GONE);
             findViewById(R.id.popup).setVisibility(View.VISIBLE);
 
-            LinearLayout lay = (LinearLayout) findViewById(R.id.content_container);
+            LinearLayout lay = findViewById(R.id.content_container);
             ViewGroup cardView = retrievePopup(category);
             lay.addView(cardView);
 
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             findViewById(R.id.popup).setVisibility(View.GONE);
             findViewById(R.id.page).setVisibility(View.VISIBLE);
 
-            LinearLayout pageSett = (LinearLayout) findViewById(R.id.page_settings);
+            LinearLayout pageSett = findViewById(R.id.page_settings);
             ViewGroup cardView = retrievePopup(category);
             pageSett.addView(cardView);
 
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         ViewGroup popup = category.expandable_layout;
         popup.setVisibility(View.GONE);
         ((ViewGroup)popup.getParent()).removeView(popup);
-        LinearLayout lay = (LinearLayout) category.parent.findViewById(R.id.main);
+        LinearLayout lay = category.parent.findViewById(R.id.main);
         lay.addView(popup);
     }
 
@@ -506,11 +506,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     //_______________SETTINGS CHANGE METHODS_________________//
 
     @Override
-    public void onChanged(String finalPreference, Object value) {
+    public void onChanged(String preference, Object value) {
 
         boolean broadcast = true;
 
-        switch(finalPreference) {
+        switch(preference) {
             case "music": {
                 if((boolean) value && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS)
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((Switch)settingFromList(finalPreference, SettingsManager.all).getView()).setChecked(false);
+                            ((Switch)settingFromList(preference, SettingsManager.all).getView()).setChecked(false);
                         }
                     }, 200L);
 
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((Switch)settingFromList(finalPreference, SettingsManager.all).getView()).setChecked(false);
+                            ((Switch)settingFromList(preference, SettingsManager.all).getView()).setChecked(false);
                         }
                     }, 200L);
 
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Setting setting = settingFromList(finalPreference, SettingsManager.all);
+                            Setting setting = settingFromList(preference, SettingsManager.all);
                             setting.setValue(false);
                             ((Switch)setting.getView()).setChecked(false);
                         }
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
-                                    broadcastSettingsChange(finalPreference);
+                                    broadcastSettingsChange(preference);
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
@@ -657,8 +657,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((Switch) settingFromList(finalPreference, SettingsManager.all).getView()).setChecked(false);
-                                    broadcastSettingsChange(finalPreference);
+                                    ((Switch) settingFromList(preference, SettingsManager.all).getView()).setChecked(false);
+                                    broadcastSettingsChange(preference);
                                 }
                             }, 200L);
                         }
@@ -668,16 +668,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
         }
 
-        if(preferenceManager.fetchValue("enabled", false) || finalPreference.equals("enabled"))
+        if(preferenceManager.fetchValue("enabled", false) || preference.equals("enabled"))
             if(broadcast)
-                broadcastSettingsChange(finalPreference);
+                broadcastSettingsChange(preference);
     }
 
-    private void broadcastSettingsChange(String value) {
-        Intent finalIntent = new Intent();
-        finalIntent.setAction(MainActivity.SETTINGS_CHANGED_BROADCAST_ACTION);
-        finalIntent.putExtra("changed", value);
-        sendBroadcast(finalIntent);
+    private void broadcastSettingsChange(String preference) {
+        Intent intent = new Intent();
+        intent.setAction(MainActivity.SETTINGS_CHANGED_BROADCAST_ACTION);
+        intent.putExtra("changed", preference);
+        sendBroadcast(intent);
     }
 
     private Setting settingFromList(String preference, List<Setting> settings) {
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 for (int i = 0; i < gradientColors.length; i++) {
                     if(gradientColors[i] != null) {
                         final int finalI = i;
-                        ((ViewGroup) findViewById(R.id.gradient_colors)).post(new Runnable() {
+                        findViewById(R.id.gradient_colors).post(new Runnable() {
                             @Override
                             public void run() {
                                 addGradientColor(gradientColors[finalI], finalI);
@@ -921,9 +921,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     public void broadcastReset() {
-        Intent finalIntent = new Intent();
-        finalIntent.setAction("com.gallalin.common_base.RESET");
-        sendBroadcast(finalIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.gallalin.common_base.RESET");
+        sendBroadcast(intent);
     }
 
     public void hideAll(int view) {
