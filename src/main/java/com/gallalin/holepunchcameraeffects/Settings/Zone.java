@@ -253,13 +253,12 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
         int dg = Color.green(color2) - Color.green(color1);
         int db = Color.blue(color2) - Color.blue(color1);
 
-        int color3 = Color.argb(
+        return Color.argb(
                 a0 + (int)(da*weight),
                 r0 + (int)(dr*weight),
                 g0 + (int)(dg*weight),
                 b0 + (int)(db*weight)
                 );
-        return color3;
     }
 
     /**
@@ -294,27 +293,27 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
      * ArrayIndexOutOfBoundsException or NumberFormatException. The constructor runs first, so
      * indicator comes from the argument and the defaults are then overwritten.
      */
-    public static Zone fromString(String zone, String indicator){
-        Zone zone1 = new Zone(indicator);
-        String[] parts = zone.replace("{", "").replace("}", "").split(Pattern.quote(","));
+    public static Zone fromString(String text, String indicator){
+        Zone zone = new Zone(indicator);
+        String[] parts = text.replace("{", "").replace("}", "").split(Pattern.quote(","));
 
         //field names are unecessary
-        zone1.id = Integer.parseInt(parts[0].substring(parts[0].indexOf(":") + 1));
-        zone1.type = Integer.parseInt(parts[1].substring(parts[1].indexOf(":") + 1));
-        zone1.rangeStart = Integer.parseInt(parts[2].substring(parts[2].indexOf(":") + 1));
-        zone1.rangeEnd = Integer.parseInt(parts[3].substring(parts[3].indexOf(":") + 1));
-        zone1.colorFixed = Integer.parseInt(parts[4].substring(parts[4].indexOf(":") + 1));
-        zone1.colorStart = Integer.parseInt(parts[5].substring(parts[5].indexOf(":") + 1));
-        zone1.colorEnd = Integer.parseInt(parts[6].substring(parts[6].indexOf(":") + 1));
-        zone1.appearanceFixed = Integer.parseInt(parts[7].substring(parts[7].indexOf(":") + 1));
-        zone1.appearanceStart = Integer.parseInt(parts[8].substring(parts[8].indexOf(":") + 1));
-        zone1.appearanceEnd = Integer.parseInt(parts[9].substring(parts[9].indexOf(":") + 1));
-        zone1.spin = Boolean.parseBoolean(parts[10].substring(parts[10].indexOf(":") + 1));
-        zone1.pulse = Boolean.parseBoolean(parts[11].substring(parts[11].indexOf(":") + 1));
-        zone1.pulse_speed = Integer.parseInt(parts[12].substring(parts[12].indexOf(":") + 1));
-        zone1.spin_speed = Integer.parseInt(parts[13].substring(parts[13].indexOf(":") + 1));
+        zone.id = Integer.parseInt(parts[0].substring(parts[0].indexOf(":") + 1));
+        zone.type = Integer.parseInt(parts[1].substring(parts[1].indexOf(":") + 1));
+        zone.rangeStart = Integer.parseInt(parts[2].substring(parts[2].indexOf(":") + 1));
+        zone.rangeEnd = Integer.parseInt(parts[3].substring(parts[3].indexOf(":") + 1));
+        zone.colorFixed = Integer.parseInt(parts[4].substring(parts[4].indexOf(":") + 1));
+        zone.colorStart = Integer.parseInt(parts[5].substring(parts[5].indexOf(":") + 1));
+        zone.colorEnd = Integer.parseInt(parts[6].substring(parts[6].indexOf(":") + 1));
+        zone.appearanceFixed = Integer.parseInt(parts[7].substring(parts[7].indexOf(":") + 1));
+        zone.appearanceStart = Integer.parseInt(parts[8].substring(parts[8].indexOf(":") + 1));
+        zone.appearanceEnd = Integer.parseInt(parts[9].substring(parts[9].indexOf(":") + 1));
+        zone.spin = Boolean.parseBoolean(parts[10].substring(parts[10].indexOf(":") + 1));
+        zone.pulse = Boolean.parseBoolean(parts[11].substring(parts[11].indexOf(":") + 1));
+        zone.pulse_speed = Integer.parseInt(parts[12].substring(parts[12].indexOf(":") + 1));
+        zone.spin_speed = Integer.parseInt(parts[13].substring(parts[13].indexOf(":") + 1));
 
-        return zone1;
+        return zone;
     }
 
     View inflated;
@@ -325,10 +324,10 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
     public View getZoneView(MainActivity context){
         inflated = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.zone_view, null);
 
-        ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<String>(context,R.layout.spinner_dropdown_item, context.getResources().getStringArray(R.array.zone_type_array));
-        ArrayAdapter<String> stringArrayAdapter2 = new ArrayAdapter<String>(context,R.layout.spinner_dropdown_item, context.getResources().getStringArray(R.array.zone_appearance_array));
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(context,R.layout.spinner_dropdown_item, context.getResources().getStringArray(R.array.zone_type_array));
+        ArrayAdapter<String> appearanceAdapter = new ArrayAdapter<String>(context,R.layout.spinner_dropdown_item, context.getResources().getStringArray(R.array.zone_appearance_array));
 
-        ((Spinner)inflated.findViewById(R.id.type_spinner)).setAdapter(stringArrayAdapter);
+        ((Spinner)inflated.findViewById(R.id.type_spinner)).setAdapter(typeAdapter);
         ((Spinner) inflated.findViewById(R.id.type_spinner)).setSelection(type-1);
         ((Spinner) inflated.findViewById(R.id.type_spinner)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -358,9 +357,9 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
             }
         });
 
-        ((Spinner)inflated.findViewById(R.id.single_appearance_spinner)).setAdapter(stringArrayAdapter2);
-        ((Spinner)inflated.findViewById(R.id.double_appearance_spinner)).setAdapter(stringArrayAdapter2);
-        ((Spinner)inflated.findViewById(R.id.double_appearance_spinner2)).setAdapter(stringArrayAdapter2);
+        ((Spinner)inflated.findViewById(R.id.single_appearance_spinner)).setAdapter(appearanceAdapter);
+        ((Spinner)inflated.findViewById(R.id.double_appearance_spinner)).setAdapter(appearanceAdapter);
+        ((Spinner)inflated.findViewById(R.id.double_appearance_spinner2)).setAdapter(appearanceAdapter);
 
         ((Spinner)inflated.findViewById(R.id.single_appearance_spinner)).setSelection(appearanceFixed-1);
         ((Spinner)inflated.findViewById(R.id.double_appearance_spinner)).setSelection(appearanceStart-1);
@@ -473,11 +472,11 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(rawValue(s.toString()).equals("")){
                     rangeEnd = Integer.parseInt(rawValue("0"));
-                    parseEdittext((EditText) inflated.findViewById(R.id.maximum_range), s.toString());
+                    parseEdittext(inflated.findViewById(R.id.maximum_range), s.toString());
                     updateStatus();
                 }else {
                     rangeEnd = Integer.parseInt(rawValue(s.toString()));
-                    parseEdittext((EditText) inflated.findViewById(R.id.maximum_range), s.toString());
+                    parseEdittext(inflated.findViewById(R.id.maximum_range), s.toString());
                     updateStatus();
                 }
 
@@ -513,11 +512,11 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(rawValue(s.toString()).equals("")){
                     rangeStart = Integer.parseInt(rawValue("0"));
-                    parseEdittext((EditText) inflated.findViewById(R.id.minimum_range), s.toString());
+                    parseEdittext(inflated.findViewById(R.id.minimum_range), s.toString());
                     updateStatus();
                 }else {
                     rangeStart = Integer.parseInt(rawValue(s.toString()));
-                    parseEdittext((EditText) inflated.findViewById(R.id.minimum_range), s.toString());
+                    parseEdittext(inflated.findViewById(R.id.minimum_range), s.toString());
                     updateStatus();
                 }
 
@@ -546,15 +545,15 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
         //color2 = colorEnd
         //color_fixed = colorFixed
 
-        ColorPickerDialog dialog = new ColorPickerDialog(context, this, null);
-        ColorPickerDialog dialog1 = new ColorPickerDialog(context, this, null);
-        ColorPickerDialog dialog2 = new ColorPickerDialog(context, this, null);
+        ColorPickerDialog colorStartDialog = new ColorPickerDialog(context, this, null);
+        ColorPickerDialog colorEndDialog = new ColorPickerDialog(context, this, null);
+        ColorPickerDialog colorFixedDialog = new ColorPickerDialog(context, this, null);
 
             inflated.findViewById(R.id.color1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openDialog = 1;
-                    dialog.show(colorStart);
+                    colorStartDialog.show(colorStart);
                 }
             });
             inflated.findViewById(R.id.color2).setOnClickListener(new View.OnClickListener() {
@@ -562,7 +561,7 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
                 public void onClick(View v) {
                     openDialog = 2;
 
-                    dialog1.show(colorEnd);
+                    colorEndDialog.show(colorEnd);
                 }
             });
 
@@ -571,7 +570,7 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
                 public void onClick(View v) {
                     openDialog = 3;
 
-                    dialog2.show(colorFixed);
+                    colorFixedDialog.show(colorFixed);
                 }
             });
 
@@ -642,7 +641,7 @@ public class Zone implements ColorPickerDialog.DialogClosedListener {
             ((Switch)inflated.findViewById(R.id.pulse_switch)).setChecked(pulse);
 
 
-        zoneStatus = (TextView) inflated.findViewById(R.id.zone_range_status);
+        zoneStatus = inflated.findViewById(R.id.zone_range_status);
         drawable = context.getDrawable(R.drawable.color);
         imageView1 = inflated.findViewById(R.id.imageview1);
         imageView2 = inflated.findViewById(R.id.imageview2);
