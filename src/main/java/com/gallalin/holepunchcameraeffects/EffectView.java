@@ -964,11 +964,9 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
             // A zone color of 0 with no gradient counts as no active zone, so the shaders, spin,
             // pulse and activeEffect are left untouched.
             if(c.color != 0 || c.gradient != null) {
-                finalArcShader = overrideShader(arcShader, info.parentService.batteryStream.color(batteryLevel, this));
-                finalGlowShader = overrideShader(glowShader, info.parentService.batteryStream.color(batteryLevel, this));
-
-                info.parentService.batteryStream.color(batteryLevel, this);
-                finalGlowColor = info.parentService.batteryStream.color(batteryLevel, this).color;
+                finalArcShader = overrideShader(arcShader, c);
+                finalGlowShader = overrideShader(glowShader, c);
+                finalGlowColor = c.color;
 
                 if (c.zone.getSpin()) {
                     inRotateZone = true;
@@ -1152,11 +1150,9 @@ public class EffectView extends View implements BatteryDataManager.OnBatteryData
         if(preferenceManager.fetchValue("overheat_indic", false)) {
             ZoneColor c = info.parentService.tempStream.color(batteryTemp, this);
             if(c.color != 0 || c.gradient != null) {
-                finalArcShader = overrideShader(arcShader, info.parentService.tempStream.color(batteryTemp, this));
-                finalGlowShader = overrideShader(glowShader, info.parentService.tempStream.color(batteryTemp, this));
-
-                info.parentService.tempStream.color(batteryTemp, this);
-                finalGlowColor = info.parentService.tempStream.color(batteryTemp, this).color;
+                finalArcShader = overrideShader(arcShader, c);
+                finalGlowShader = overrideShader(glowShader, c);
+                finalGlowColor = c.color;
 
                 if (c.zone.getSpin()) {
                     inRotateZone = true;
