@@ -396,8 +396,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public int getFlags() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !preferenceManager.fetchValue("dark_mode", false) && !preferenceManager.fetchValue("black_mode", false)) {
             return View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !preferenceManager.fetchValue("black_mode", false)) {
-            return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         } else {
             return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
